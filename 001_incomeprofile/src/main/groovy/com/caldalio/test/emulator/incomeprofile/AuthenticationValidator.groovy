@@ -69,7 +69,7 @@ class AuthenticationValidator extends RequestHandler{
                     JwtToken jwtToken = tokenValidator.deserializeJwt(authorizationHeader)
                     // A JWT that passes every header and claim check but lacks 'sub' is reported
                     // as EV1021 rather than EV1020.
-                    if(jwtToken.isValidToken( mandatoryJWTHeaderFields, mandatoryJWTClaimsFieldsWithoutSub ) &&
+                    if(jwtToken?.isValidToken( mandatoryJWTHeaderFields, mandatoryJWTClaimsFieldsWithoutSub ) &&
                             jwtToken.subMissing) {
                         log.warn("IPR - Mandatory sub missing in claims")
                         return ResponseMessage.MISSING_TOKEN_EV1021
