@@ -104,7 +104,8 @@ class DefaultRequestHandler extends RequestHandler {
         } else if (irdNumber in failingIRDNumbers) {
             // The code comes from the same map whose keys formed the failing list, so the lookup
             // finds an entry.
-            errorCode = getErrorCode(irdNumber)
+            Integer errorCode = getErrorCode(irdNumber)
+            this.errorCode = errorCode
             switch (errorCode) {
                 case 1022:
                     return ResponseMessage.NOT_PERMITTED_ACCESS_ERROR_MESSAGE_EV1022

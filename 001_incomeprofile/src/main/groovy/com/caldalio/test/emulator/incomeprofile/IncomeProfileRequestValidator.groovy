@@ -44,8 +44,8 @@ class IncomeProfileRequestValidator extends RequestHandler {
         // Strict parsing rejects "2024-02-30" instead of rolling it over into March.
         parser.lenient = false
         try {
-            parser.parse(aDate)
-            return false
+            // the round trip rejects an unpadded month or day and trailing characters
+            return parser.format(parser.parse(aDate)) != aDate
         } catch (ParseException pe) {
             return true
         }

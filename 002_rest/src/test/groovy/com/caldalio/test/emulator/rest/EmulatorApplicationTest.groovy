@@ -82,6 +82,8 @@ class EmulatorApplicationTest {
         long now = Instant.now().epochSecond
         assert tokenValidator.getUserId(authorization: new JwtToken([alg: 'none'], [iat: now, exp: now + 60, startLogon: 'jwtUser']).toString()) == 'jwtUser'
         assert tokenValidator.getUserId(authorization: new JwtToken([alg: 'none'], [iat: now - 120, exp: now - 60, startLogon: 'jwtUser']).toString()) == null
+        assert tokenValidator.getUserId(authorization: new JwtToken([alg: 'none'], [iat: now, startLogon: 'jwtUser']).toString()) == null
+        assert tokenValidator.getUserId([:]) == null
 
         assert tokenValidator.getUserId(testweblogontoken: 'webUser') == 'webUser'
     }

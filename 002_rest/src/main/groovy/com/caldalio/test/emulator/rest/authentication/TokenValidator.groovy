@@ -83,7 +83,7 @@ class TokenValidator {
             return null
         }
         authorizationHeader.startsWith(OAUTH_TOKEN_HDR_PREFIX)
-                ? authorizationHeader.substring(OAUTH_TOKEN_HDR_PREFIX.length() + 1)
+                ? authorizationHeader.drop(OAUTH_TOKEN_HDR_PREFIX.length() + 1)
                 : authorizationHeader
     }
 
@@ -172,6 +172,9 @@ class TokenValidator {
         String authMethod = authorizationHeader
                 ?.startsWith(OAUTH_TOKEN_HDR_PREFIX) ? 'OAuth' : 'JWT'
         String tokenString = getTokenStringFromAuthHeader(authorizationHeader)
+        if (isBlank(tokenString)) {
+            return null
+        }
         if (allowOAuth && authMethod == 'OAuth') {
             OAuthToken token = deserializeAuthToken(tokenString)
             if (!token || token.expired) {
@@ -180,9 +183,9 @@ class TokenValidator {
             return token.userId
         } else if (allowJWT && authMethod == 'JWT') {
             JwtToken token = deserializeJwt(tokenString)
-            if (!token || token.expired ||
-                !token.issuedWithinHoursOfExpiry(8) ||
-                !token.isValidToken(mandatoryJWTHeaderFields, mandatoryJWTClaimsFields)) {
+            if (!token || !token.isValidToken(mandatoryJWTHeaderFields, mandatoryJWTClaimsFields) ||
+                token.expired ||
+                !token.issuedWithinHoursOfExpiry(8)) {
                 return null
             }
             return token.userId
