@@ -143,15 +143,14 @@ class DefaultRequestHandler extends RequestHandler {
      * fresh list from the map's keys on each call.
      */
     List getFailingIRDNumbers() {
-        Map IRDsMap = data.failingIRDNumbers as Map
-        List failingIRDNumbers = new ArrayList(IRDsMap.keySet())
-        return failingIRDNumbers
+        Map failingIRDNumbersMap = data.failingIRDNumbers as Map
+        return new ArrayList(failingIRDNumbersMap.keySet())
     }
 
     Integer getErrorCode(final String irdNumber) {
-        Map IRDsMap = data.failingIRDNumbers as Map
+        Map failingIRDNumbersMap = data.failingIRDNumbers as Map
         // The configured value is converted with as Integer so it can match the Integer cases in
         // handleRequest's switch.
-        return IRDsMap.get(irdNumber) as Integer
+        return failingIRDNumbersMap.get(irdNumber) as Integer
     }
 }

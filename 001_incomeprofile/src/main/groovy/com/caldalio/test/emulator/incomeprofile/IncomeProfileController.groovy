@@ -31,7 +31,7 @@ class IncomeProfileController {
 
     // handlers are consulted in ascending priority order
     @PostConstruct
-    void sortIt() {
+    void sortRequestHandlersByPriority() {
         // Sorts the injected list in place, so every request walks handlers in this order; a
         // priority 0 handler runs before a priority 10 one.
         requestHandlers.sort { it.priority }
