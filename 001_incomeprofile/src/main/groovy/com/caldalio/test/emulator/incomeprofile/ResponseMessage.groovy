@@ -72,7 +72,7 @@ class ResponseMessage {
                 ]
             ]
         ]
-        return JsonOutput.toJson(errorResponse).toString()
+        return JsonOutput.toJson(errorResponse)
     }
 
     static String createSuccessResponseBody(List<Map> incomeProfile = []) {
@@ -82,6 +82,6 @@ class ResponseMessage {
         Map response = [
             IncomeProfile: incomeProfile
         ]
-        return JsonOutput.toJson(response).toString()
+        return JsonOutput.toJson(response)
     }
 }

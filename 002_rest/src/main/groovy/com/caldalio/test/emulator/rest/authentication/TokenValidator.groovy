@@ -117,15 +117,12 @@ class TokenValidator {
             log.warn("Cannot base64 decode JWT header and claims")
             return null
         }
-        JwtToken token = new JwtToken(jwtHeader, jwtClaims)
-        return token
+        return new JwtToken(jwtHeader, jwtClaims)
     }
 
     static String base64DecodeString(String base64String) {
-        String decoded = null
         try {
-            decoded = new String(base64String.decodeBase64())
-            return decoded
+            return new String(base64String.decodeBase64())
         } catch(IllegalArgumentException iae) {
             log.warn("Token is not base64 encoded: $iae")
         }
